@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -792,6 +793,7 @@ public class RemarkServer extends Service implements Runnable
     	   remoteView.setOnClickPendingIntent(R.id.broadcastTextView, pendingIntent);
            remoteView.setOnClickPendingIntent(R.id.widgetImg, pendingIntent);
        }
+       appWidgetManager.updateAppWidget(new ComponentName(getApplicationContext(), WidgetProvider.class), remoteView);
        }
      
     }
