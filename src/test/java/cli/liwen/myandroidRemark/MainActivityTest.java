@@ -12,8 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -21,6 +24,7 @@ import android.widget.TextView;
 import com.normevia.main.R;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +75,33 @@ public class MainActivityTest {
 		assertEquals(3, rows.get(0).getRepeatNum());
 		waitUntil(() -> serverRemarks(user).contains("<content>交电费</content>"));
 		assertTrue(serverRemarks(user).contains("<repeatNum>3</repeatNum>"));
+	}
+
+	@Test
+	public void voiceRemarkIsRecordedAndSavedWithItsMedia() throws Exception {
+		String user = registeredUser();
+		logIn(user);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Button record = (Button) activity.findViewById(R.id.record);
+
+		activity.findViewById(R.id.inputmodeSuona).performClick();
+		assertEquals(View.VISIBLE, record.getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.content).getVisibility());
+		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		assertEquals("松开 结束", record.getText().toString());
+		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		assertEquals("按住 录音", record.getText().toString());
+
+		assertEquals("恭喜添加成功！稍后同步到列表～", add(activity, "", "1"));
+		Remarks row = new DataInfo(app()).getRemarksListToDb("").get(0);
+		assertEquals("(语音备忘)", row.getContent());
+		String dir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/3gpfile/";
+		assertTrue(row.getMedia(), row.getMedia().matches(Pattern.quote(dir) + "\\d+\\.3gp"));
+		waitUntil(() -> serverRemarks(user).contains("<media>" + row.getMedia() + "</media>"));
+
+		activity.findViewById(R.id.inputmodeKeyboard).performClick();
+		assertEquals(View.GONE, record.getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.content).getVisibility());
 	}
 
 	@Test
