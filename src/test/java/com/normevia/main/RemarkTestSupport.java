@@ -22,8 +22,8 @@ public final class RemarkTestSupport {
 	public static RemarkStubServer server() throws IOException {
 		if (server == null) {
 			server = RemarkStubServer.start(0, null, null);
-			use(server);
 		}
+		use(server);
 		return server;
 	}
 
