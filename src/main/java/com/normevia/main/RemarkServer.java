@@ -327,6 +327,7 @@ public class RemarkServer extends Service implements Runnable
 												Message message=new Message();
 							            		message.what=SYN_OK;
 							            		mHandler.sendMessage(message);
+							            		mHandler.sendEmptyMessage(1001);
 											}
 											else{
 												webServer.getWebRemakInfo("http://remark-server.example/index.php?s=/Extend/getXmlRemInfos/userName/"+userName+"/psw/"+psw);
@@ -793,7 +794,7 @@ public class RemarkServer extends Service implements Runnable
     	   remoteView.setOnClickPendingIntent(R.id.broadcastTextView, pendingIntent);
            remoteView.setOnClickPendingIntent(R.id.widgetImg, pendingIntent);
        }
-       appWidgetManager.updateAppWidget(new ComponentName(getApplicationContext(), WidgetProvider.class), remoteView);
+       appWidgetManager.updateAppWidget(appWidgetManager.getAppWidgetIds(new ComponentName(getApplicationContext(), WidgetProvider.class)), remoteView);
        }
      
     }
