@@ -3,6 +3,7 @@ package cli.liwen.myandroidRemark;
 import static com.normevia.main.RemarkTestSupport.app;
 import static com.normevia.main.RemarkTestSupport.logIn;
 import static com.normevia.main.RemarkTestSupport.registeredUser;
+import static com.normevia.main.RemarkTestSupport.saveOnServer;
 import static com.normevia.main.RemarkTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,11 +14,8 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.widget.EditText;
 
-import cli.liwen.remark.service.RemarkService;
-
 import com.normevia.main.R;
 import com.normevia.main.RemarkServer;
-import com.normevia.main.RemarkTestSupport;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,16 +43,7 @@ public class LoginActivityTest {
 	@Test
 	public void loginSavesCredentialsDownloadsAndSyncsRemarks() throws Exception {
 		String user = registeredUser();
-		Remarks remark = new Remarks();
-		remark.setUserName(user);
-		remark.setPsw("pw");
-		remark.setContent("买牛奶");
-		remark.setToTime(1893456000L);
-		remark.setRepeat("一次");
-		remark.setRepeatNum(2);
-		remark.setMedia("");
-		RemarkService.save(remark);
-		waitUntil(() -> RemarkTestSupport.serverRemarks(user).contains("买牛奶"));
+		saveOnServer(user, "买牛奶", "", "一次", 1893456000L, 2);
 
 		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertEquals("登陆成功。", login(activity, user, "pw"));

@@ -3,6 +3,7 @@ package cli.liwen.myandroidRemark;
 import static com.normevia.main.RemarkTestSupport.app;
 import static com.normevia.main.RemarkTestSupport.logIn;
 import static com.normevia.main.RemarkTestSupport.registeredUser;
+import static com.normevia.main.RemarkTestSupport.saveOnServer;
 import static com.normevia.main.RemarkTestSupport.serverRemarks;
 import static com.normevia.main.RemarkTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -23,8 +24,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import cli.liwen.remark.service.RemarkService;
-
 import com.normevia.main.R;
 
 import java.util.ArrayList;
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import zalmeto.com.server.DataInfo;
-import zalmeto.remark.domain.Remarks;
 import zhao.com.web.WebServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,17 +54,7 @@ public class RemarkListTest {
 		logIn(user);
 		String[][] remarks = { { "带录音", MEDIA, "每天" }, { "取快递", "", "一次" } };
 		for (int i = 0; i < remarks.length; i++) {
-			Remarks remark = new Remarks();
-			remark.setUserName(user);
-			remark.setPsw("pw");
-			remark.setContent(remarks[i][0]);
-			remark.setMedia(remarks[i][1]);
-			remark.setRepeat(remarks[i][2]);
-			remark.setToTime(1893456000L + i * 3600);
-			remark.setRepeatNum(2);
-			RemarkService.save(remark);
-			String content = remarks[i][0];
-			waitUntil(() -> serverRemarks(user).contains(content));
+			saveOnServer(user, remarks[i][0], remarks[i][1], remarks[i][2], 1893456000L + i * 3600, 2);
 		}
 		new WebServer(app()).getWebRemakInfo("http://remark-server.example/index.php?s=/Extend/getXmlRemInfos/userName/" + user + "/psw/pw");
 		dataInfo = new DataInfo(app());

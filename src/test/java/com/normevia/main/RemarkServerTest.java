@@ -3,6 +3,7 @@ package com.normevia.main;
 import static com.normevia.main.RemarkTestSupport.app;
 import static com.normevia.main.RemarkTestSupport.logIn;
 import static com.normevia.main.RemarkTestSupport.registeredUser;
+import static com.normevia.main.RemarkTestSupport.saveOnServer;
 import static com.normevia.main.RemarkTestSupport.serverRemarks;
 import static com.normevia.main.RemarkTestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
@@ -23,8 +24,6 @@ import android.os.Environment;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
-
-import cli.liwen.remark.service.RemarkService;
 
 import java.io.File;
 import java.time.ZoneOffset;
@@ -75,16 +74,7 @@ public class RemarkServerTest {
 	}
 
 	private void onServer(String content, String repeat, long toTime) throws Exception {
-		Remarks remark = new Remarks();
-		remark.setUserName(user);
-		remark.setPsw("pw");
-		remark.setContent(content);
-		remark.setRepeat(repeat);
-		remark.setToTime(toTime);
-		remark.setRepeatNum(1);
-		remark.setMedia("");
-		RemarkService.save(remark);
-		waitUntil(() -> serverRemarks(user).contains(content));
+		saveOnServer(user, content, "", repeat, toTime, 1);
 	}
 
 	/** The remark file downloaded as at log-in, then the service created and started as Android does. */

@@ -11,7 +11,9 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
+import cli.liwen.remark.service.RemarkService;
 import stubs.RemarkStubServer;
+import zalmeto.remark.domain.Remarks;
 import zhao.com.web.WebServer;
 
 /** Points the app's server names at an in-process stand-in server and waits for the app's threads. */
@@ -61,6 +63,21 @@ public final class RemarkTestSupport {
 	public static void logIn(String user) {
 		app().getSharedPreferences("temp", Context.MODE_PRIVATE).edit().putString("userName", user)
 				.putString("psw", "pw").commit();
+	}
+
+	/** Sends a remark of the user to the server through RemarkService, as MainActivity does, and waits until it is stored. */
+	public static void saveOnServer(String user, String content, String media, String repeat, long toTime, int repeatNum)
+			throws InterruptedException {
+		Remarks remark = new Remarks();
+		remark.setUserName(user);
+		remark.setPsw("pw");
+		remark.setContent(content);
+		remark.setMedia(media);
+		remark.setRepeat(repeat);
+		remark.setToTime(toTime);
+		remark.setRepeatNum(repeatNum);
+		RemarkService.save(remark);
+		waitUntil(() -> serverRemarks(user).contains(content));
 	}
 
 	/** The user's remarks as the server's XML. */
