@@ -48,6 +48,7 @@ public class AppManagerTest {
 		Files.write(apk.toPath(), new byte[5000]);
 		RemarkStubServer newer = RemarkStubServer.start(0, "1.1", apk);
 		use(newer);
+		// A device's external storage has its download folder; Robolectric's starts empty.
 		new File(Environment.getExternalStorageDirectory(), "download").mkdirs();
 		logIn("someone");
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
