@@ -1,6 +1,7 @@
 package cli.liwen.myandroidRemark;
 
 import static com.normevia.main.RemarkTestSupport.app;
+import static com.normevia.main.RemarkTestSupport.downloadRemarkFile;
 import static com.normevia.main.RemarkTestSupport.logIn;
 import static com.normevia.main.RemarkTestSupport.registeredUser;
 import static com.normevia.main.RemarkTestSupport.saveOnServer;
@@ -17,7 +18,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import zalmeto.com.server.DataInfo;
-import zhao.com.web.WebServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemarkListTest {
@@ -56,9 +55,8 @@ public class RemarkListTest {
 		for (int i = 0; i < remarks.length; i++) {
 			saveOnServer(user, remarks[i][0], remarks[i][1], remarks[i][2], 1893456000L + i * 3600, 2);
 		}
-		new WebServer(app()).getWebRemakInfo("http://remark-server.example/index.php?s=/Extend/getXmlRemInfos/userName/" + user + "/psw/pw");
 		dataInfo = new DataInfo(app());
-		dataInfo.synHttpToLocalDb(Environment.getExternalStorageDirectory() + "/3gpfile/remarkInfo.xml");
+		dataInfo.synHttpToLocalDb(downloadRemarkFile(user));
 		dataInfo.updateIfOpenAndDel(dataInfo.getRemarksListToDb("").get(0).getId());
 		RemarkList activity = Robolectric.buildActivity(RemarkList.class).setup().get();
 		shadowOf((ListView) activity.findViewById(R.id.listView)).populateItems();

@@ -1,6 +1,7 @@
 package com.normevia.main;
 
 import static com.normevia.main.RemarkTestSupport.app;
+import static com.normevia.main.RemarkTestSupport.downloadRemarkFile;
 import static com.normevia.main.RemarkTestSupport.logIn;
 import static com.normevia.main.RemarkTestSupport.registeredUser;
 import static com.normevia.main.RemarkTestSupport.saveOnServer;
@@ -47,7 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import zalmeto.com.server.DataInfo;
 import zalmeto.remark.domain.Remarks;
-import zhao.com.web.WebServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemarkServerTest {
@@ -79,12 +79,8 @@ public class RemarkServerTest {
 
 	/** The remark file downloaded as at log-in, then the service created and started as Android does. */
 	private void startWithRemarkFile() {
-		downloadRemarkFile();
+		downloadRemarkFile(user);
 		start();
-	}
-
-	private void downloadRemarkFile() {
-		new WebServer(app()).getWebRemakInfo("http://remark-server.example/index.php?s=/Extend/getXmlRemInfos/userName/" + user + "/psw/pw");
 	}
 
 	private void start() {
@@ -164,7 +160,7 @@ public class RemarkServerTest {
 	@Test
 	public void failedServerCallIsKeptAndRetried() throws Exception {
 		onServer("寄信", "一次", now - 400);
-		downloadRemarkFile();
+		downloadRemarkFile(user);
 		setNetwork(false);
 		start();
 

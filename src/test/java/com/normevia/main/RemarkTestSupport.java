@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Environment;
 import android.os.Looper;
 
 import java.io.IOException;
@@ -78,6 +79,12 @@ public final class RemarkTestSupport {
 		remark.setRepeatNum(repeatNum);
 		RemarkService.save(remark);
 		waitUntil(() -> serverRemarks(user).contains(content));
+	}
+
+	/** Downloads the user's remark file as LoginActivity does; returns its path. */
+	public static String downloadRemarkFile(String user) {
+		new WebServer(app()).getWebRemakInfo("http://remark-server.example/index.php?s=/Extend/getXmlRemInfos/userName/" + user + "/psw/pw");
+		return Environment.getExternalStorageDirectory() + "/3gpfile/remarkInfo.xml";
 	}
 
 	/** The user's remarks as the server's XML. */
