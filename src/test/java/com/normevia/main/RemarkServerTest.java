@@ -111,7 +111,9 @@ public class RemarkServerTest {
 		onServer("喝水", "一次", now - 5);
 		startWithRemarkFile();
 
-		waitUntil(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+		// The instance is recorded as it is built; the listener is set once the service holds it.
+		waitUntil(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null
+				&& shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getUtteranceProgressListener() != null);
 		Notification notification = shadowOf(notifications()).getNotification(1);
 		assertEquals("主人，您的最近消息：", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith("-喝水"));
@@ -122,7 +124,9 @@ public class RemarkServerTest {
 		assertEquals(Locale.CHINA, shadowOf(tts).getCurrentLanguage());
 
 		Vibrator vibrator = (Vibrator) service.get().getSystemService(Context.VIBRATOR_SERVICE);
-		waitUntil(() -> shadowOf(vibrator).isVibrating());
+		// The shadow marks the vibrator on before it records the pattern.
+		waitUntil(() -> shadowOf(vibrator).getPattern() != null);
+		assertTrue(shadowOf(vibrator).isVibrating());
 		assertArrayEquals(new long[] { 2000, 700 }, shadowOf(vibrator).getPattern());
 		assertFalse(serverRemarks(user).contains("喝水"));
 		assertEquals(1, row("喝水").getIfDel());
@@ -149,11 +153,12 @@ public class RemarkServerTest {
 
 		waitUntil(() -> row("吃药") != null && row("吃药").getToTime() == today);
 		AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
-		waitUntil(() -> shadowOf(alarms).getScheduledAlarms().stream().anyMatch(a -> a.getTriggerAtMs() == (today + 15) * 1000));
+		// The service writes this setting just after it sets the alarm.
+		waitUntil(() -> String.valueOf(Settings.System.getString(app().getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED))
+				.endsWith("(吃药)"));
 		ShadowAlarmManager.ScheduledAlarm next = shadowOf(alarms).getScheduledAlarms().stream()
 				.filter(a -> a.getTriggerAtMs() == (today + 15) * 1000).findFirst().get();
 		assertEquals("com.torvarel.zalmeto.START_PROTECT_SERVER", shadowOf(next.operation).getSavedIntent().getAction());
-		assertTrue(Settings.System.getString(app().getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED).endsWith("(吃药)"));
 		assertEquals(0, row("吃药").getIfDel());
 	}
 
