@@ -83,7 +83,7 @@ public class DataInfo extends DbConnect {
 			e.printStackTrace();
 		}finally{
 			try {
-				if(file.exists()){
+				if(file.exists() && this.inStream != null){
 					this.inStream.close();
 				}
 				
@@ -100,6 +100,7 @@ public class DataInfo extends DbConnect {
 		try {
 			FileInputStream dFF= new FileInputStream(dF);
 		 size= dFF.available();
+		 dFF.close();
 		
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -210,12 +211,16 @@ public class DataInfo extends DbConnect {
 
 		} catch (FileNotFoundException e) {
 			System.out.println(e.getMessage());
+			throw e;
 		} catch (ParserConfigurationException e) {
 			System.out.println(e.getMessage());
+			throw e;
 		} catch (SAXException e) {
 			System.out.println(e.getMessage());
+			throw e;
 		} catch (IOException e) {
 			System.out.println(e.getMessage());
+			throw e;
 		}
 
 		return remarksList;
@@ -321,7 +326,8 @@ public class DataInfo extends DbConnect {
 				datebase = dbHelper.getWritableDatabase();
 			}
 			try {
-				if(getFileSize(url)>0){
+				// 文件能解析时才清空本地数据
+				if(getFileSize(url)>0 && getRemarksIo(url) != null){
 					datebase.execSQL("delete from remark_info");
 				}
 				List<Remarks> remarksList = new ArrayList<Remarks>();
@@ -363,6 +369,8 @@ public class DataInfo extends DbConnect {
 		Cursor cursor=datebase.rawQuery(sql, new String[] { con });
 		if(cursor.moveToLast()){
 			cursor.close();
+			dbHelper.close();
+			datebase.close();
 			return true;
 		}else{
 			cursor.close();
@@ -566,6 +574,7 @@ public class DataInfo extends DbConnect {
 						System.out.println(bytesum);
 						fs.write(buffer, 0, byteread);
 					}
+					fs.close();
 					in.close();
 				}
 			} catch (Exception e) {

@@ -140,8 +140,12 @@ public class CopyOfWebServer {
 			return false;
 		}finally{
 			 try {
-                 if (urlcon.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    fOut.close();
+                 // urlcon is still null when the first call's URL could not be parsed.
+                 if (urlcon != null && urlcon.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    // fOut is still null when the output file could not be opened.
+                    if (fOut != null) {
+                       fOut.close();
+                    }
 	                fIn.close();
                     }
 				 } catch (IOException e) {
@@ -170,6 +174,10 @@ public class CopyOfWebServer {
   
 			    } catch (Exception e) {
 				 e.printStackTrace();
+			   } finally {
+				 if (urlcon != null) {
+					 urlcon.disconnect();
+				 }
 			   }
     	
     	 return false;
@@ -218,7 +226,7 @@ public class CopyOfWebServer {
 				
 				 // The response code is read again here; HttpURLConnection caches it, so the same
 				 // value decides which streams were opened.
-				 if (ucon.getResponseCode() == HttpURLConnection.HTTP_OK){
+				 if (ucon != null && ucon.getResponseCode() == HttpURLConnection.HTTP_OK){
 				
 			    bis.close();          
 			    is.close();        
@@ -264,7 +272,7 @@ public class CopyOfWebServer {
 		}               
 		finally{               
 			try {            
-				if (ucon.getResponseCode() == HttpURLConnection.HTTP_OK){
+				if (ucon != null && ucon.getResponseCode() == HttpURLConnection.HTTP_OK){
 					bis.close();          
 					is.close();         
 					baf.clear();  

@@ -169,10 +169,10 @@ public class WebServer extends BaseControl {
     		                 if (fOut != null){
     		                    fOut.close();
     			                fIn.close();
-    		                    // Disconnect only happens together with closing the streams, that
-    		                    // is, only after a successful open of the output file.
-    		                    urlcon.disconnect();
     		                    }
+    		                 // Disconnecting also releases a reply that was never read, as after a
+    		                 // non-200 status or a failed open of the output file.
+    		                 urlcon.disconnect();
     		             } catch (IOException e) {
     		                 e.printStackTrace();
     		             }
@@ -256,8 +256,9 @@ public class WebServer extends BaseControl {
 			try {               
 				
 				 // HttpURLConnection caches the response code, so this repeats the check made
-				 // above and closes only the streams that the 200 path opened.
-				 if (ucon.getResponseCode() == HttpURLConnection.HTTP_OK){
+				 // above and closes only the streams that the 200 path opened; ucon is still
+				 // null when the first call's URL could not be parsed.
+				 if (ucon != null && ucon.getResponseCode() == HttpURLConnection.HTTP_OK){
 				
 			    bis.close();          
 			    is.close();        
@@ -305,7 +306,7 @@ public class WebServer extends BaseControl {
 		}               
 		finally{               
 			try {            
-				if (ucon.getResponseCode() == HttpURLConnection.HTTP_OK){
+				if (ucon != null && ucon.getResponseCode() == HttpURLConnection.HTTP_OK){
 					bis.close();          
 					is.close();         
 					baf.clear();  

@@ -50,5 +50,8 @@ public class DataInfoTest {
 		Files.write(file.toPath(), new byte[0]);
 		dataInfo.synHttpToLocalDb(file.getPath());
 		assertEquals(2, dataInfo.getRemarksListToDb("").size());
+		Files.write(file.toPath(), "<remarks><info><id>1</id></remarks>".getBytes("UTF-8"));
+		dataInfo.synHttpToLocalDb(file.getPath());
+		assertEquals(2, dataInfo.getRemarksListToDb("").size());
 	}
 }

@@ -64,7 +64,7 @@ public class HttpHandler extends Handler {
 					retJson = retJson.substring(1);
 				}
 
-				if (retJson.equals("") && retJson.equals(null)) {
+				if (retJson.equals("") || retJson.equals(null)) {
 					failed(retJson);
 				} else
 					succeed(retJson);

@@ -79,6 +79,12 @@ public class UploadApp {
 							fos.close();
 						} catch (Exception e) {
 							e.printStackTrace();
+							// 下载失败时不安装
+							Message msg = new Message();
+							msg.what = ERROR;
+							msg.getData().putString("error", "下载失败，请检查网络");
+							handler.sendMessage(msg);
+							return;
 						}
 						sendMsg(DOWNLOAD_SUCCESS);
 					}
@@ -118,7 +124,7 @@ public class UploadApp {
 					mpDialog.setMax(100);
 					break;
 				case DOWNLOAD:
-					int temp = downLoadFileSize * 100/fileSize;
+					int temp = fileSize > 0 ? (int) (downLoadFileSize * 100L / fileSize) : 0;
 					mpDialog.setProgress(temp);
 					break;
 				case DOWNLOAD_SUCCESS:
@@ -130,6 +136,7 @@ public class UploadApp {
 					Bundle b = msg.getData();
 					String error = b.getString("error");
 					mpDialog.setMessage(error);
+					mpDialog.setCancelable(true);
 					break;
 				}
 			}

@@ -42,14 +42,9 @@ import stubs.RemarkStubServer;
 @RunWith(RobolectricTestRunner.class)
 public class AppManagerTest {
 
-	@Test
-	public void newerVersionIsOfferedDownloadedAndInstalled() throws Exception {
-		File apk = File.createTempFile("remark-1.1", ".apk");
-		Files.write(apk.toPath(), new byte[5000]);
-		RemarkStubServer newer = RemarkStubServer.start(0, "1.1", apk);
+	/** The main screen opens, is offered the server's newer version and the user accepts it. */
+	private MainActivity acceptNewerVersion(RemarkStubServer newer) throws Exception {
 		use(newer);
-		// A device's external storage has its download folder; Robolectric's starts empty.
-		new File(Environment.getExternalStorageDirectory(), "download").mkdirs();
 		logIn("someone");
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
@@ -59,6 +54,17 @@ public class AppManagerTest {
 		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		return activity;
+	}
+
+	@Test
+	public void newerVersionIsOfferedDownloadedAndInstalled() throws Exception {
+		File apk = File.createTempFile("remark-1.1", ".apk");
+		Files.write(apk.toPath(), new byte[5000]);
+		RemarkStubServer newer = RemarkStubServer.start(0, "1.1", apk);
+		// A device's external storage has its download folder; Robolectric's starts empty.
+		new File(Environment.getExternalStorageDirectory(), "download").mkdirs();
+		MainActivity activity = acceptNewerVersion(newer);
 
 		waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null
 				&& Intent.ACTION_VIEW.equals(shadowOf(activity).peekNextStartedActivity().getAction()));
@@ -67,6 +73,18 @@ public class AppManagerTest {
 		File downloaded = new File(install.getData().getPath());
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "download/HxjbApp.apk").getPath(), downloaded.getPath());
 		assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(downloaded.toPath()));
+		newer.stop();
+	}
+
+	@Test
+	public void failedDownloadIsShownAndNotInstalled() throws Exception {
+		RemarkStubServer newer = RemarkStubServer.start(0, "1.1", File.createTempFile("remark-1.1", ".apk"));
+		// Without the download folder the package can't be written.
+		MainActivity activity = acceptNewerVersion(newer);
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		waitUntil(() -> "下载失败，请检查网络".contentEquals(shadowOf(progress).getMessage()));
+		assertTrue(shadowOf(progress).isCancelable());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		newer.stop();
 	}
 
