@@ -307,7 +307,7 @@ public class RemarkServer extends Service implements Runnable
 					}
 	        		if(null == list || dataInfo.getFileSize(fileToPath) == 0){
 		        			
-		        			webServer.getWebRemakInfo("http://remark-server.example/index.php?s=/Extend/getXmlRemInfos/userName/"+userName+"/psw/"+psw);
+		        			webServer.getWebRemakInfo("http://remark-server.example/index.php?s=/Extend/getXmlRemInfos/userName/"+Uri.encode(userName)+"/psw/"+Uri.encode(psw));
 		        			
 		        			Message message=new Message();
 		            		message.what=5;
@@ -328,9 +328,11 @@ public class RemarkServer extends Service implements Runnable
 							            		message.what=SYN_OK;
 							            		mHandler.sendMessage(message);
 							            		mHandler.sendEmptyMessage(1001);
+							            		//同步完成，后台循环继续
+							            		new Thread(RemarkServer.this).start();
 											}
 											else{
-												webServer.getWebRemakInfo("http://remark-server.example/index.php?s=/Extend/getXmlRemInfos/userName/"+userName+"/psw/"+psw);
+												webServer.getWebRemakInfo("http://remark-server.example/index.php?s=/Extend/getXmlRemInfos/userName/"+Uri.encode(userName)+"/psw/"+Uri.encode(psw));
 											}
 										} catch (InterruptedException e) {
 											e.printStackTrace();
@@ -375,20 +377,24 @@ public class RemarkServer extends Service implements Runnable
 		dataInfo.updateIfOpenAndDel(remarks.getId());//设置为已操作
 		String gourlString;
 		if(remarks.getRepeat().equals("每天")){
-			gourlString = "http://remark-server.example/index.php?s=/Extend/updateIfopen/id/"+remarks.getHttpId()+"/userName/"+userName+"/psw/"+psw;
+			gourlString = "http://remark-server.example/index.php?s=/Extend/updateIfopen/id/"+remarks.getHttpId()+"/userName/"+Uri.encode(userName)+"/psw/"+Uri.encode(psw);
 			boolean x = webServer.serverRemarkDo(gourlString);
 			if(!x){
 				//请求失败，稍后重试
-				mediaHavedo.add(gourlString);
+				synchronized (this) {
+					mediaHavedo.add(gourlString);
+				}
 			}
 		}else if(remarks.getRepeat().equals("一次")){
 			//一次性提醒直接删除
-			gourlString = "http://remark-server.example/index.php?s=/Extend/delRemark/id/"+remarks.getHttpId()+"/userName/"+userName+"/psw/"+psw;
+			gourlString = "http://remark-server.example/index.php?s=/Extend/delRemark/id/"+remarks.getHttpId()+"/userName/"+Uri.encode(userName)+"/psw/"+Uri.encode(psw);
 			
 			boolean x = webServer.serverRemarkDo(gourlString);
 			if(!x){
 				//请求失败，稍后重试
-				mediaHavedo.add(gourlString);
+				synchronized (this) {
+					mediaHavedo.add(gourlString);
+				}
 			}
 		}
 		
@@ -404,11 +410,11 @@ public class RemarkServer extends Service implements Runnable
 		if(1 == ifFirstIn){
 			
 			//判断地址是否通
-        	boolean pingServer = webServer.serverRemarkDo(refreshUrlString+"/userName/"+userName+"/psw/"+psw);
+        	boolean pingServer = webServer.serverRemarkDo(refreshUrlString+"/userName/"+Uri.encode(userName)+"/psw/"+Uri.encode(psw));
         	if(pingServer){
-        		//重新获取xml备忘录，先清数据
-        		list.clear();
-        		mediaHavedoIds.clear();
+        		//重新获取xml备忘录，先清数据(换成新列表，计时器线程可能正在遍历旧的)
+        		list = new ArrayList<Remarks>();
+        		mediaHavedoIds = new ArrayList<Integer>();
         		ifFirstIn = 0;
         	}
 		}
@@ -480,6 +486,10 @@ public class RemarkServer extends Service implements Runnable
 		    		else{
 		    			if(switchIfOpenSpeechB){
 		    				    				
+		    				//关闭上一次的语音引擎
+		    				if(null != mSpeech){
+		    					mSpeech.shutdown();
+		    				}
 		    				//是汉字还是英语
 		    				String content = remarks.getContent();
 		    				Pattern p=Pattern.compile("^[\\u4e00-\\u9fa5]*$");
@@ -530,6 +540,9 @@ public class RemarkServer extends Service implements Runnable
 					Thread.sleep(3000);
 				}catch (IOException e){
 					e.printStackTrace();
+					//录音无法播放时，不让完成标志卡住后面的提醒
+					completion = false;
+					stopPlaying();
 					} 
 				catch (Exception e) {
 					e.printStackTrace();
@@ -570,6 +583,11 @@ public class RemarkServer extends Service implements Runnable
 	   timer.cancel();
 
 	   stopPlaying();
+
+	   if(null != mSpeech){
+	   	mSpeech.shutdown();
+	   }
+	   mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 	   
 	   if (null != wakeLock){
 			wakeLock.setReferenceCounted(false);

@@ -31,7 +31,9 @@ public class WidgetProvider extends AppWidgetProvider {
 	private PendingIntent mPendingIntent = null;
 	private Context context = null;
 
-	private WakeLock wakeLock = null;
+	// 系统每次广播都新建一个WidgetProvider，唤醒锁和定时器要跨实例保存
+	private static WakeLock wakeLock = null;
+	private static Timer timer = null;
 
 	private RemoteViews remoteView = null;
 
@@ -79,13 +81,16 @@ public class WidgetProvider extends AppWidgetProvider {
 					PowerManager.PARTIAL_WAKE_LOCK, getClass().getCanonicalName());
 			wakeLock.acquire();
 		}
-		new Timer().schedule(new TimerTask() {
+		if (timer == null) {
+			timer = new Timer();
+			timer.schedule(new TimerTask() {
 
-			@Override
-			public void run() {
-				handler.sendEmptyMessage(1);
-			}
-		}, 0, 1000);
+				@Override
+				public void run() {
+					handler.sendEmptyMessage(1);
+				}
+			}, 0, 1000);
+		}
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 	}
 
@@ -94,6 +99,11 @@ public class WidgetProvider extends AppWidgetProvider {
 		if (wakeLock != null) {
 			wakeLock.setReferenceCounted(false);
 			wakeLock.release();
+			wakeLock = null;
+		}
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
 		}
 		context.stopService(new Intent(context, RemarkServer.class));
 		super.onDeleted(context, appWidgetIds);

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.Locale;
@@ -42,9 +43,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import zalmeto.com.server.DataInfo;
 import zalmeto.remark.domain.Remarks;
@@ -108,17 +111,17 @@ public class RemarkServerTest {
 
 	@Test
 	public void dueRemarkIsNotifiedSpokenVibratedAndDone() throws Exception {
-		onServer("喝水", "一次", now - 5);
+		saveOnServer(user, "喝水", "", "一次", now - 5, 2);
 		startWithRemarkFile();
 
 		// The instance is recorded as it is built; the listener is set once the service holds it.
 		waitUntil(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null
 				&& shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getUtteranceProgressListener() != null);
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		Notification notification = shadowOf(notifications()).getNotification(1);
 		assertEquals("主人，您的最近消息：", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith("-喝水"));
 		assertEquals("android.resource://com.normevia.main/" + R.raw.alarm, notification.sound.toString());
-		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		assertEquals("喝水", shadowOf(tts).getLastSpokenText());
 		assertEquals(Locale.CHINA, shadowOf(tts).getCurrentLanguage());
@@ -130,6 +133,23 @@ public class RemarkServerTest {
 		assertArrayEquals(new long[] { 2000, 700 }, shadowOf(vibrator).getPattern());
 		assertFalse(serverRemarks(user).contains("喝水"));
 		assertEquals(1, row("喝水").getIfDel());
+		// Each repetition's speech engine is shut down by the next one, the last one with the service.
+		TextToSpeech second = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		assertTrue(tts != second && shadowOf(tts).isShutdown());
+		service.destroy();
+		service = null;
+		assertTrue(shadowOf(second).isShutdown());
+	}
+
+	@Test
+	public void unplayableRecordingStillFinishesTheRemark() throws Exception {
+		String media = Environment.getExternalStorageDirectory() + "/3gpfile/gone.3gp";
+		ShadowMediaPlayer.addException(DataSource.toDataSource(media), new IOException("gone"));
+		saveOnServer(user, "听录音", media, "一次", now - 5, 1);
+		startWithRemarkFile();
+
+		waitUntil(() -> !serverRemarks(user).contains("听录音"));
+		assertEquals(1, row("听录音").getIfDel());
 	}
 
 	@Test
@@ -186,6 +206,10 @@ public class RemarkServerTest {
 		waitUntil(() -> "数据已重新同步～".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(new File(remarkFile).length() > 0);
 		assertEquals(now + 3600, row("买菜").getToTime());
+		// The background loop goes on after the re-download, so a second loss is noticed too.
+		new File(remarkFile).delete();
+		ShadowToast.reset();
+		waitUntil(() -> "备忘文件被删除了~联网让大白自动同步吧～".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

@@ -5,10 +5,15 @@ import static com.normevia.main.RemarkTestSupport.logIn;
 import static com.normevia.main.RemarkTestSupport.server;
 import static com.normevia.main.RemarkTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -24,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetProviderTest {
@@ -44,6 +50,10 @@ public class WidgetProviderTest {
 		server();
 		logIn("someone");
 		int widget = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.remark_appwidget);
+		// Android builds a new provider for each broadcast; a later update keeps the one wake lock.
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		new WidgetProvider().onUpdate(application, widgets, new int[] { widget });
+		assertSame(lock, ShadowPowerManager.getLatestWakeLock());
 		waitUntil(() -> shadowOf(application).peekNextStartedService() != null);
 		assertEquals(RemarkServer.class.getName(), shadowOf(application).getNextStartedService().getComponent().getClassName());
 
@@ -56,8 +66,15 @@ public class WidgetProviderTest {
 		});
 		assertEquals(RemarkList.class.getName(), tapTarget(service, widget));
 
-		shadowOf(widgets).getAppWidgetProviderFor(widget).onDeleted(application, new int[] { widget });
+		new WidgetProvider().onDeleted(application, new int[] { widget });
 		assertEquals(RemarkServer.class.getName(), shadowOf(application).getNextStoppedService().getComponent().getClassName());
+		assertFalse(lock.isHeld());
+		// The update timer ends with the widget and starts the stopped service no more.
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(application).clearStartedServices();
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(application).peekNextStartedService());
 	}
 
 	@Test
@@ -66,5 +83,6 @@ public class WidgetProviderTest {
 		int widget = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.remark_appwidget);
 		ServiceController<RemarkServer> service = Robolectric.buildService(RemarkServer.class).create().startCommand(0, 1);
 		assertEquals(LoginActivity.class.getName(), tapTarget(service, widget));
+		new WidgetProvider().onDeleted(application, new int[] { widget });
 	}
 }
