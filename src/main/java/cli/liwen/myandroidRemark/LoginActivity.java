@@ -3,6 +3,7 @@ package cli.liwen.myandroidRemark;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -59,45 +60,57 @@ public class LoginActivity extends Activity{
 			@Override
 			public void onClick(View v) {
 				webServer = new WebServer(getApplicationContext()); //网页连接server
-				String str = webServer.retUrlRes("http://remark-app.example/index.php?s=/Extend/login/userName/"+userNameEidText.getText()
-								.toString()+"/psw/"+pswEidText.getText().toString()+"/registrationID/"+registrationID);
-				if(str.equals("2")){
-					Toast.makeText(getApplicationContext(), "账号不存在。", Toast.LENGTH_LONG).show();
-				}
-				else if(str.equals("0")){
-					Toast.makeText(getApplicationContext(), "密码有误或网络存在问题。", Toast.LENGTH_LONG).show();
-				}
-				else if(str.equals("1")){
-					Toast.makeText(getApplicationContext(), "登陆成功。", Toast.LENGTH_LONG).show();
-					preferences = getSharedPreferences("temp", MODE_PRIVATE); //将用户名密码写入SharePreferences
-					SharedPreferences.Editor editor = preferences.edit();
-					editor.putString("userName", userNameEidText.getText().toString());
-					editor.putString("psw", pswEidText.getText().toString());
-					editor.commit();
-					//同步数据
-					webServer.getWebRemakInfo("http://remark-app.example/index.php?s=/Extend/getXmlRemInfos/userName/"+
-						userNameEidText.getText().toString()+"/psw/"+pswEidText.getText().toString());
-					new Thread(new Runnable(){
-						@Override
-						public void run() {
-							try {
-								Thread.sleep(5000);
-								mHandler.sendEmptyMessage(1);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
+				final String url = "http://remark-app.example/index.php?s=/Extend/login/userName/"+Uri.encode(userNameEidText.getText()
+								.toString())+"/psw/"+Uri.encode(pswEidText.getText().toString())+"/registrationID/"+registrationID;
+				//网络请求不能在主线程执行，结果回到主线程处理
+				new Thread(new Runnable(){
+					@Override
+					public void run() {
+						final String str = webServer.retUrlRes(url);
+						runOnUiThread(new Runnable(){
+							@Override
+							public void run() {
+								if(str.equals("2")){
+									Toast.makeText(getApplicationContext(), "账号不存在。", Toast.LENGTH_LONG).show();
+								}
+								else if(str.equals("0")){
+									Toast.makeText(getApplicationContext(), "密码有误或网络存在问题。", Toast.LENGTH_LONG).show();
+								}
+								else if(str.equals("1")){
+									Toast.makeText(getApplicationContext(), "登陆成功。", Toast.LENGTH_LONG).show();
+									preferences = getSharedPreferences("temp", MODE_PRIVATE); //将用户名密码写入SharePreferences
+									SharedPreferences.Editor editor = preferences.edit();
+									editor.putString("userName", userNameEidText.getText().toString());
+									editor.putString("psw", pswEidText.getText().toString());
+									editor.commit();
+									//同步数据(在子线程中下载)
+									final String xmlUrl = "http://remark-app.example/index.php?s=/Extend/getXmlRemInfos/userName/"+
+										Uri.encode(userNameEidText.getText().toString())+"/psw/"+Uri.encode(pswEidText.getText().toString());
+									new Thread(new Runnable(){
+										@Override
+										public void run() {
+											webServer.getWebRemakInfo(xmlUrl);
+											try {
+												Thread.sleep(5000);
+												mHandler.sendEmptyMessage(1);
+											} catch (InterruptedException e) {
+												e.printStackTrace();
+											}
+										}
+									}).start();
+									Intent in = new Intent();
+									in.setClass(LoginActivity.this,MainActivity.class);
+									LoginActivity.this.startActivity(in);
+									//启动服务
+									Intent ootStartIntent = new Intent(LoginActivity.this,RemarkServer.class);
+								  	ootStartIntent.addFlags
+								  			(Intent.FLAG_ACTIVITY_NEW_TASK);
+								  	startService(ootStartIntent);
+								}
 							}
-						}
-					}).start();
-					Intent in = new Intent();
-					in.setClass(LoginActivity.this,MainActivity.class);
-					LoginActivity.this.startActivity(in);
-					//启动服务
-					Intent ootStartIntent = new Intent(LoginActivity.this,RemarkServer.class);
-				  	ootStartIntent.addFlags
-				  			(Intent.FLAG_ACTIVITY_NEW_TASK);
-				  	startService(ootStartIntent);
-				}
-
+						});
+					}
+				}).start();
 			}
 		});
 		super.onCreate(savedInstanceState);

@@ -167,6 +167,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 			@Override
 			public void onDateChanged(DatePicker view, int year, int monthOfYear,
 					int dayOfMonth) {
+				 MainActivity.this.year = year;
 				 month = monthOfYear+1;
 				 day = dayOfMonth;
 			}
@@ -377,7 +378,14 @@ public class MainActivity extends Activity implements View.OnClickListener{
 				  remark.setUserName(userName);
 				  remark.setPsw(psw);
 				  remark.setContent(remContent.getText().toString());
-				  remark.setRepeatNum(Integer.parseInt(editRepNum.getText().toString()));
+				  try{
+					  remark.setRepeatNum(Integer.parseInt(editRepNum.getText().toString()));
+				  }catch(NumberFormatException e){
+					  Toast.makeText(MainActivity.this.activity, "请输入提醒次数哦。", Toast.LENGTH_LONG).show();
+					  button.setText("添加备忘");  
+					  button.setEnabled(true);
+					  return;
+				  }
 				  remark.setRepeat(spinner.getSelectedItem().toString());
 				  String monthString;
 				  String dayString;
@@ -455,7 +463,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			if(v.getId() == R.id.record){
-				if(event.getAction()  == MotionEvent.ACTION_UP){
+				if(event.getAction()  == MotionEvent.ACTION_UP || event.getAction()  == MotionEvent.ACTION_CANCEL){
 					    recordButton.setText("按住 录音");
 					    stopRecording(); //结束录音
 				}
@@ -497,12 +505,27 @@ public class MainActivity extends Activity implements View.OnClickListener{
             mRecorder.prepare();
         } catch (IOException e) {
             Log.e("ZHAO", e.getMessage());
+            //无法录音时不保留路径
+            mRecorder.release();
+            mRecorder = null;
+            filenameString = "";
+            return;
         }
         mRecorder.start();
     }
     //停止录音
     private void stopRecording() {
-        mRecorder.stop();
+    	//录音已在onPause或准备失败时释放
+    	if (mRecorder == null) {
+    		return;
+    	}
+    	try {
+    		mRecorder.stop();
+    	} catch (RuntimeException e) {
+    		//按得太短，没有录到声音
+    		new File(filenameString).delete();
+    		filenameString = "";
+    	}
         mRecorder.release();
         mRecorder = null;
     }

@@ -2,6 +2,7 @@ package cli.liwen.myandroidRemark;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -63,26 +64,37 @@ public class RegisterActivity extends Activity {
 					if (psw.getText().toString()
 							.equals(psw2.getText().toString())) {
 						webServer = new WebServer(getApplicationContext());
-						String retUrl = webServer
-								.retUrlRes("http://remark-server.example/index.php?s=/Extend/register/userName/"
-										+ userName.getText().toString()
-										+ "/psw/"
-										+ psw.getText().toString());
-						if (retUrl.equals("2")) {
-							Toast.makeText(getApplicationContext(),
-									"此用户已被占用。", Toast.LENGTH_LONG).show();
-						} else if (retUrl.equals("0")) {
-							Toast.makeText(getApplicationContext(),
-									"注册失败，请检查网络。", Toast.LENGTH_LONG).show();
+						final String url = "http://remark-server.example/index.php?s=/Extend/register/userName/"
+								+ Uri.encode(userName.getText().toString())
+								+ "/psw/"
+								+ Uri.encode(psw.getText().toString());
+						// 网络请求不能在主线程执行，结果回到主线程显示
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								final String retUrl = webServer.retUrlRes(url);
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										if (retUrl.equals("2")) {
+											Toast.makeText(getApplicationContext(),
+													"此用户已被占用。", Toast.LENGTH_LONG).show();
+										} else if (retUrl.equals("0")) {
+											Toast.makeText(getApplicationContext(),
+													"注册失败，请检查网络。", Toast.LENGTH_LONG).show();
 
-						} else if (retUrl.equals("1")) {
-							Toast.makeText(getApplicationContext(),
-									"恭喜，注册成功。", Toast.LENGTH_LONG).show();
-							Intent in = new Intent();
-							in.setClass(activity, LoginActivity.class);
-							activity.startActivity(in);
+										} else if (retUrl.equals("1")) {
+											Toast.makeText(getApplicationContext(),
+													"恭喜，注册成功。", Toast.LENGTH_LONG).show();
+											Intent in = new Intent();
+											in.setClass(activity, LoginActivity.class);
+											activity.startActivity(in);
 
-						}
+										}
+									}
+								});
+							}
+						}).start();
 
 					} else {
 						Toast.makeText(getApplicationContext(), "两次输入的密码不一致。",

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -97,7 +98,7 @@ public class RemarkList extends Activity implements View.OnClickListener {
 						"备忘文件被删除了！5秒后重新同步！", Toast.LENGTH_SHORT).show();
 				webServer
 						.getWebRemakInfo("http://remark-server.example/index.php?s=/Extend/getXmlRemInfos/"
-								+ "userName/" + userName + "/psw/" + psw);
+								+ "userName/" + Uri.encode(userName) + "/psw/" + Uri.encode(psw));
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -142,6 +143,10 @@ public class RemarkList extends Activity implements View.OnClickListener {
 								public void run() {
 									try {
 										Thread.sleep(500);
+										// 网络请求不能在主线程执行
+										webServer
+												.retNumIfUpdate("http://remark-server.example/index.php?s=/Extend/trueDelRemark/"
+														+ "id/" + httpid + "/userName/" + Uri.encode(userName) + "/psw/" + Uri.encode(psw));
 										Message msg = new Message();
 										msg.what = 500;
 										mHandler.sendMessage(msg);
@@ -202,7 +207,7 @@ public class RemarkList extends Activity implements View.OnClickListener {
 					playSound.setVisibility(View.VISIBLE);
 				}
 				popupWindow.showAtLocation(parent, Gravity.BOTTOM, 0, 0);
-				return false;
+				return true;
 			}
 		});
 		/**
@@ -217,9 +222,7 @@ public class RemarkList extends Activity implements View.OnClickListener {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 500:
-				webServer
-						.retNumIfUpdate("http://remark-server.example/index.php?s=/Extend/trueDelRemark/"
-								+ "id/" + httpid + "/userName/" + userName + "/psw/" + psw);
+				// 服务器已在子线程中删除
 				break;
 			default:
 				break;

@@ -60,7 +60,7 @@ public class RemarkListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View selectItem = rowViews.get(this.getItemId(position));
+		View selectItem = rowViews.get(position);
 		// 容器中没有该行视图时，加载布局新建
 		if (selectItem == null) {
 			selectItem = LayoutInflater.from(context).inflate(R.layout.item,

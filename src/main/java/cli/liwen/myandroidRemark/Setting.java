@@ -160,8 +160,8 @@ public class Setting extends Activity implements
 			editor.putBoolean("switchIfofenOpen", isChecked);
 			editor.commit();
 			if (isChecked) {
-				// The flag is only ever added and never cleared on this reused notification.
-				notification.flags |= Notification.FLAG_SHOW_LIGHTS;
+				// Lights and the ongoing (pinned) flag are only ever added, never cleared, on this reused notification.
+				notification.flags |= Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_ONGOING_EVENT;
 				Intent notificationIntent = new Intent(Setting.this,
 						MainActivity.class);
 

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,18 +77,27 @@ public class MainActivityTest {
 		assertEquals(3, rows.get(0).getRepeatNum());
 		waitUntil(() -> serverRemarks(user).contains("<content>交电费</content>"));
 		assertTrue(serverRemarks(user).contains("<repeatNum>3</repeatNum>"));
+
+		((DatePicker) activity.findViewById(R.id.datepicker)).updateDate(2031, 5, 7);
+		assertEquals("恭喜添加成功！稍后同步到列表～", add(activity, "交水费", "1"));
+		assertEquals(MainActivity.strtimeToLong("2031-06-07 08:05:00"), new DataInfo(app()).getRemarksListToDb("").get(1).getToTime());
 	}
 
 	@Test
 	public void voiceRemarkIsRecordedAndSavedWithItsMedia() throws Exception {
 		String user = registeredUser();
 		logIn(user);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
 		Button record = (Button) activity.findViewById(R.id.record);
 
 		activity.findViewById(R.id.inputmodeSuona).performClick();
 		assertEquals(View.VISIBLE, record.getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.content).getVisibility());
+		// A pause releases the recorder while the finger is down; lifting it later stops nothing.
+		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		controller.pause().resume();
+		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		assertEquals("松开 结束", record.getText().toString());
 		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
@@ -129,6 +140,7 @@ public class MainActivityTest {
 		logIn(user);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals("备注内容不能为空哦。", add(activity, "", "1"));
+		assertEquals("请输入提醒次数哦。", add(activity, "交电费", ""));
 		assertEquals("提醒次数太多了，手机会卡哦～请输入10以内的次数吧～", add(activity, "交电费", "9"));
 
 		assertEquals(0, new DataInfo(app()).getRemarksListToDb("").size());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -19,6 +20,8 @@ import zhao.com.web.WebServer;
 
 /** Points the app's server names at an in-process stand-in server and waits for the app's threads. */
 public final class RemarkTestSupport {
+	/** Every test user's password: a space, '&' and Chinese must reach the server as typed. */
+	public static final String PSW = "p w&密";
 	private static RemarkStubServer server;
 	private static int userCount;
 
@@ -56,14 +59,14 @@ public final class RemarkTestSupport {
 	public static String registeredUser() throws IOException {
 		server();
 		String name = "user" + System.nanoTime() + (userCount++);
-		new WebServer(app()).retUrlRes("http://remark-server.example/index.php?s=/Extend/register/userName/" + name + "/psw/pw");
+		new WebServer(app()).retUrlRes("http://remark-server.example/index.php?s=/Extend/register/userName/" + name + "/psw/" + Uri.encode(PSW));
 		return name;
 	}
 
 	/** Saves the credentials the way LoginActivity does. */
 	public static void logIn(String user) {
 		app().getSharedPreferences("temp", Context.MODE_PRIVATE).edit().putString("userName", user)
-				.putString("psw", "pw").commit();
+				.putString("psw", PSW).commit();
 	}
 
 	/** Sends a remark of the user to the server through RemarkService, as MainActivity does, and waits until it is stored. */
@@ -71,7 +74,7 @@ public final class RemarkTestSupport {
 			throws InterruptedException {
 		Remarks remark = new Remarks();
 		remark.setUserName(user);
-		remark.setPsw("pw");
+		remark.setPsw(PSW);
 		remark.setContent(content);
 		remark.setMedia(media);
 		remark.setRepeat(repeat);
@@ -83,13 +86,13 @@ public final class RemarkTestSupport {
 
 	/** Downloads the user's remark file as LoginActivity does; returns its path. */
 	public static String downloadRemarkFile(String user) {
-		new WebServer(app()).getWebRemakInfo("http://remark-server.example/index.php?s=/Extend/getXmlRemInfos/userName/" + user + "/psw/pw");
+		new WebServer(app()).getWebRemakInfo("http://remark-server.example/index.php?s=/Extend/getXmlRemInfos/userName/" + user + "/psw/" + Uri.encode(PSW));
 		return Environment.getExternalStorageDirectory() + "/3gpfile/remarkInfo.xml";
 	}
 
 	/** The user's remarks as the server's XML. */
 	public static String serverRemarks(String user) {
 		return new WebServer(app()).retUrlRes(
-				"http://remark-server.example/index.php?s=/Extend/getXmlRemInfos/userName/" + user + "/psw/pw");
+				"http://remark-server.example/index.php?s=/Extend/getXmlRemInfos/userName/" + user + "/psw/" + Uri.encode(PSW));
 	}
 }
