@@ -326,12 +326,12 @@ public class DataInfo extends DbConnect {
 				datebase = dbHelper.getWritableDatabase();
 			}
 			try {
-				// 文件能解析时才清空本地数据
-				if(getFileSize(url)>0 && getRemarksIo(url) != null){
-					datebase.execSQL("delete from remark_info");
-				}
 				List<Remarks> remarksList = new ArrayList<Remarks>();
 				remarksList=getRemarksIo(url);
+				// 文件能解析时才清空本地数据
+				if(getFileSize(url)>0 && remarksList != null){
+					datebase.execSQL("delete from remark_info");
+				}
 				 
 				if(remarksList!=null){
 				for(Remarks r:remarksList){
