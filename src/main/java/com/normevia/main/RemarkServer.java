@@ -265,7 +265,7 @@ public class RemarkServer extends Service implements Runnable
 		
 		//保护服务
 		Intent intent = new Intent(getApplicationContext(), ProtectServer.class);
-		if(Build.VERSION.SDK_INT >= 12)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
 		{
 			intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		}

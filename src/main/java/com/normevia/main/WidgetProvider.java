@@ -43,8 +43,8 @@ public class WidgetProvider extends AppWidgetProvider {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (Build.VERSION.SDK_INT >= 12) {
-				intent.setFlags(0x0020);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
+				intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 			}
 
 			if (intent.getAction().equals("android.intent.action.TIME_TICK")) {
