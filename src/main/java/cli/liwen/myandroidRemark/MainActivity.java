@@ -413,8 +413,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 					  minuteString = "00"+minute+"";
 				  }
 				  remark.setToTime
-				  (strtimeToLong(year+"-"+monthString+"-"+dayString+" "+hourString+":"+minuteString+":"+"00"
-						  .toString()));
+				  (strtimeToLong(year+"-"+monthString+"-"+dayString+" "+hourString+":"+minuteString+":"+"00"));
 				  remark.setMedia(filenameString); //语音备忘路径
 					//验证是否为空
 					if(remark.getContent().equals("") && filenameString.equals("")) 

@@ -305,7 +305,7 @@ public class RemarkList extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.playSound:
-			MyMedia myMedia = new MyMedia(this, mediaPath);
+			new MyMedia(this, mediaPath);
 			break;
 		}
 	}

@@ -272,8 +272,7 @@ public class RemarkServer extends Service implements Runnable
 		//每隔3分钟唤醒一次
 		mAlarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 		mPendingIntent = PendingIntent.getService(RemarkServer.this, 0, intent,PendingIntent.FLAG_CANCEL_CURRENT);
-		long now3 = System.currentTimeMillis();
-		mAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, now3, 1000 * 60 * 3, mPendingIntent);		
+		mAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 1000 * 60 * 3, mPendingIntent);		
 		
     	//电话服务列
         mTelephonyManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);

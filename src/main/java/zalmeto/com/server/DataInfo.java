@@ -326,8 +326,7 @@ public class DataInfo extends DbConnect {
 				datebase = dbHelper.getWritableDatabase();
 			}
 			try {
-				List<Remarks> remarksList = new ArrayList<Remarks>();
-				remarksList=getRemarksIo(url);
+				List<Remarks> remarksList=getRemarksIo(url);
 				// 文件能解析时才清空本地数据
 				if(getFileSize(url)>0 && remarksList != null){
 					datebase.execSQL("delete from remark_info");
@@ -470,9 +469,8 @@ public class DataInfo extends DbConnect {
 			}
 	        try {
 				if (datebase.isOpen() ) {
-					List<Remarks> remarksList = new ArrayList<Remarks>();
 					String	where ="where repeat='每天'";
-					remarksList=getRemarksListToDb(where);
+					List<Remarks> remarksList=getRemarksListToDb(where);
 					for(Remarks r:remarksList){
 						String datetimeold = sdf.format(new Date(r.getToTime() * 1000L));
 						String oldDate=datetimeold.split(" ")[0];

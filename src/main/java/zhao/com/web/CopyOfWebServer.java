@@ -165,7 +165,7 @@ public class CopyOfWebServer {
  	 */
      public boolean serverRemarkDo(String url){
     	 try {
-				URL urlob= new URL(url.toString());
+				URL urlob= new URL(url);
 				urlcon = (HttpURLConnection)urlob.openConnection();
 				if(urlcon!=null){
 					if (urlcon.getResponseCode() == HttpURLConnection.HTTP_OK) 

@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 
 import org.apache.http.util.ByteArrayBuffer;
 import org.apache.http.util.EncodingUtils;
@@ -191,12 +190,11 @@ public class WebServer extends BaseControl {
  	 * @return 成功 true
  	 */
      public boolean serverRemarkDo(String url){
-    	 new ArrayList<Object>();
     	 // As in createFile, no request is sent without a reported network; the method then
     	 // returns false.
     	 if(control.isNetworkAvailable(context)){
     	 try {
-				URL urlob= new URL(url.toString());
+				URL urlob= new URL(url);
 				urlcon = (HttpURLConnection)urlob.openConnection();
 				if(urlcon!=null){
 					// Only the status code is read; any body the server sends is never consumed.
