@@ -102,10 +102,10 @@ public class LoginActivity extends Activity{
 									in.setClass(LoginActivity.this,MainActivity.class);
 									LoginActivity.this.startActivity(in);
 									//启动服务
-									Intent ootStartIntent = new Intent(LoginActivity.this,RemarkServer.class);
-								  	ootStartIntent.addFlags
+									Intent serviceIntent = new Intent(LoginActivity.this,RemarkServer.class);
+								  	serviceIntent.addFlags
 								  			(Intent.FLAG_ACTIVITY_NEW_TASK);
-								  	startService(ootStartIntent);
+								  	startService(serviceIntent);
 								}
 							}
 						});

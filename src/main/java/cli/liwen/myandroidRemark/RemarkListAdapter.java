@@ -60,22 +60,22 @@ public class RemarkListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View selectItem = rowViews.get(position);
+		View rowView = rowViews.get(position);
 		// 容器中没有该行视图时，加载布局新建
-		if (selectItem == null) {
-			selectItem = LayoutInflater.from(context).inflate(R.layout.item,
+		if (rowView == null) {
+			rowView = LayoutInflater.from(context).inflate(R.layout.item,
 					null);// 初始化布局文件
-			LinearLayout remarkItem = (LinearLayout) selectItem
+			LinearLayout remarkItem = (LinearLayout) rowView
 					.findViewById(R.id.remarkItem);
-			LinearLayout conFlag = (LinearLayout) selectItem
+			LinearLayout conFlag = (LinearLayout) rowView
 					.findViewById(R.id.conFlag);
-			TextView id = (TextView) selectItem.findViewById(R.id.id);
-			TextView httpid = (TextView) selectItem.findViewById(R.id.httpid);
-			TextView content = (TextView) selectItem
+			TextView id = (TextView) rowView.findViewById(R.id.id);
+			TextView httpid = (TextView) rowView.findViewById(R.id.httpid);
+			TextView content = (TextView) rowView
 					.findViewById(R.id.content);
-			TextView totime = (TextView) selectItem.findViewById(R.id.totime);
-			TextView repeat = (TextView) selectItem.findViewById(R.id.repeat);
-			TextView repeatNum = (TextView) selectItem
+			TextView totime = (TextView) rowView.findViewById(R.id.totime);
+			TextView repeat = (TextView) rowView.findViewById(R.id.repeat);
+			TextView repeatNum = (TextView) rowView
 					.findViewById(R.id.repeatNum);
 
 			Remarks remarks = (Remarks) getItem(position);
@@ -93,10 +93,10 @@ public class RemarkListAdapter extends BaseAdapter {
 				conFlag.setBackgroundColor(Color.parseColor("#0AE834"));
 			}
 
-			rowViews.put(position, selectItem);
+			rowViews.put(position, rowView);
 		}
 
-		return selectItem;
+		return rowView;
 	}
 
 	public void setSelectItem(int selectItem) {

@@ -211,8 +211,8 @@ public class RemarkServer extends Service implements Runnable
 		}     
 		
 		//请求失败的服务器地址集(请求成功则删除)
-		mediaHavedo = new ArrayList<String>();
-		mediaHavedoIds = new ArrayList<Integer>();
+		failedUrls = new ArrayList<String>();
+		handledRemarkIds = new ArrayList<Integer>();
 		
 		//服务网络对象
 		webServer = new WebServer(this);
@@ -284,8 +284,8 @@ public class RemarkServer extends Service implements Runnable
     }
     
 	//请求服务器失败的地址集，稍后重试
-    private List<String> mediaHavedo;
-    private List<Integer> mediaHavedoIds;
+    private List<String> failedUrls;
+    private List<Integer> handledRemarkIds;
     
     List<Remarks> list;
     
@@ -350,7 +350,7 @@ public class RemarkServer extends Service implements Runnable
 	        	}
 	        	//重试请求失败的地址
 	        	synchronized (this) {
-					Iterator<String> iterator = mediaHavedo.iterator();
+					Iterator<String> iterator = failedUrls.iterator();
 					while(iterator.hasNext()) { 
 						String url = iterator.next(); 
 						if(!url.equals("")){
@@ -381,7 +381,7 @@ public class RemarkServer extends Service implements Runnable
 			if(!x){
 				//请求失败，稍后重试
 				synchronized (this) {
-					mediaHavedo.add(gourlString);
+					failedUrls.add(gourlString);
 				}
 			}
 		}else if(remarks.getRepeat().equals("一次")){
@@ -392,13 +392,13 @@ public class RemarkServer extends Service implements Runnable
 			if(!x){
 				//请求失败，稍后重试
 				synchronized (this) {
-					mediaHavedo.add(gourlString);
+					failedUrls.add(gourlString);
 				}
 			}
 		}
 		
 		//记录已处理的备忘录ID
-		mediaHavedoIds.add(remarks.getId());
+		handledRemarkIds.add(remarks.getId());
 		
 		//继续刷新数据
 		ifgetInfo = 1;
@@ -413,7 +413,7 @@ public class RemarkServer extends Service implements Runnable
         	if(pingServer){
         		//重新获取xml备忘录，先清数据(换成新列表，计时器线程可能正在遍历旧的)
         		list = new ArrayList<Remarks>();
-        		mediaHavedoIds = new ArrayList<Integer>();
+        		handledRemarkIds = new ArrayList<Integer>();
         		ifFirstIn = 0;
         	}
 		}
@@ -709,8 +709,8 @@ public class RemarkServer extends Service implements Runnable
 			     		for(Remarks remarks: list)
 			     		{
 			     			flag = true;
-				     		if(null != mediaHavedoIds && mediaHavedoIds.size() > 0){
-				     			for(Integer ids : mediaHavedoIds){
+				     		if(null != handledRemarkIds && handledRemarkIds.size() > 0){
+				     			for(Integer ids : handledRemarkIds){
 				     				if(ids.equals(remarks.getId())){
 				     					flag = false;
 				     					break;
